@@ -61,7 +61,7 @@ public class IMETunnelTest {
     }
 
     @Test
-    public void hostTypingAndPasteDropLinesWithNoField() throws Exception {
+    public void hostTypingPasteAndNextClientDropLinesWithNoField() throws Exception {
         send("lost\n");
         await(() -> logged("read data error, wait for new connect"));
         Editable text = focusField();
