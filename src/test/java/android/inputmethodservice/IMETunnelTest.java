@@ -2,7 +2,6 @@ package android.inputmethodservice;
 
 import static org.junit.Assert.assertTrue;
 
-import android.text.Editable;
 import android.view.View;
 import android.view.inputmethod.BaseInputConnection;
 import android.view.inputmethod.InputBinding;
@@ -24,13 +23,7 @@ public class IMETunnelTest {
     @After
     public void destroy() throws Exception {
         if (service != null) service.destroy();
-        await(IMETunnelTest::tunnelEnded);
-    }
-
-    private Editable focusField() {
-        BaseInputConnection field = new BaseInputConnection(new View(service.get()), true);
-        ((InputMethodService.InputMethodImpl) service.get().onCreateInputMethodInterface()).bindInput(new InputBinding(field, null, 0, 0));
-        return field.getEditable();
+        await(() -> Thread.getAllStackTraces().keySet().stream().noneMatch(t -> t instanceof IMETunnel));
     }
 
     private static void await(Callable<Boolean> done) throws Exception {
@@ -56,25 +49,21 @@ public class IMETunnelTest {
         return ShadowLog.getLogsForTag("IMETunnel").stream().anyMatch(l -> l.msg.equals(msg));
     }
 
-    private static boolean tunnelEnded() {
-        return Thread.getAllStackTraces().keySet().stream().noneMatch(t -> t instanceof IMETunnel);
-    }
-
     @Test
     public void hostTypingPasteAndNextClientDropLinesWithNoField() throws Exception {
         send("lost\n");
         await(() -> logged("read data error, wait for new connect"));
-        Editable text = focusField();
+        BaseInputConnection field = new BaseInputConnection(new View(service.get()), true);
+        ((InputMethodService.InputMethodImpl) service.get().onCreateInputMethodInterface()).bindInput(new InputBinding(field, null, 0, 0));
         send("hello\nw\u00f6rld \u4f60\u597d\npasted{#__PASTE_FLAG__#}\n");
-        await(() -> text.toString().equals("hellow\u00f6rld \u4f60\u597dpasted\n"));
+        await(() -> field.getEditable().toString().equals("hellow\u00f6rld \u4f60\u597dpasted\n"));
     }
 
     @Test
     public void stop() throws Exception {
         send("");
-        service.destroy();
+        destroy();
         service = null;
-        await(IMETunnelTest::tunnelEnded);
         new ServerSocket(18014).close();
     }
 
