@@ -5,6 +5,7 @@ import android.view.inputmethod.InputConnection;
 
 import java.io.BufferedReader;
 import java.io.InputStreamReader;
+import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
 
@@ -35,7 +36,8 @@ public class IMETunnel extends Thread {
     @Override
     public void run() {
         try {
-            server = new ServerSocket(HOST_IM_PORT);
+            server = new ServerSocket(HOST_IM_PORT, 0,
+                    InetAddress.getLoopbackAddress());
         } catch (Exception e) {
             Log.e(LOG_TAG, "can not listen");
             return;

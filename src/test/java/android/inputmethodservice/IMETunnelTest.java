@@ -1,10 +1,12 @@
 package android.inputmethodservice;
 
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 
 import android.view.View;
 import android.view.inputmethod.BaseInputConnection;
 import android.view.inputmethod.InputBinding;
+import java.net.ConnectException;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.util.concurrent.Callable;
@@ -57,6 +59,7 @@ public class IMETunnelTest {
         ((InputMethodService.InputMethodImpl) service.get().onCreateInputMethodInterface()).bindInput(new InputBinding(field, null, 0, 0));
         send("hello\nw\u00f6rld \u4f60\u597d\npasted{#__PASTE_FLAG__#}\n");
         await(() -> field.getEditable().toString().equals("hellow\u00f6rld \u4f60\u597dpasted\n"));
+        assertThrows(ConnectException.class, () -> new Socket("127.0.0.2", 18014));
     }
 
     @Test
