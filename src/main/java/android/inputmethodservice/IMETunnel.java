@@ -15,7 +15,7 @@ public class IMETunnel extends Thread {
     private static final int HOST_IM_PORT = 18014;
 
     private InputMethodService ims = null;
-    private ServerSocket server = null;
+    private volatile ServerSocket server = null;
     private volatile boolean isRun = true;
 
     public IMETunnel(InputMethodService ims) {
@@ -38,6 +38,9 @@ public class IMETunnel extends Thread {
         try {
             server = new ServerSocket(HOST_IM_PORT, 0,
                     InetAddress.getLoopbackAddress());
+            if (!isRun) {
+                close();
+            }
         } catch (Exception e) {
             Log.e(LOG_TAG, "can not listen");
             return;

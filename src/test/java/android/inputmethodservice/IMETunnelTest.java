@@ -64,7 +64,6 @@ public class IMETunnelTest {
 
     @Test
     public void stop() throws Exception {
-        send("");
         destroy();
         service = null;
         new ServerSocket(18014).close();
