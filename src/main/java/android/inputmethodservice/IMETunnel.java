@@ -59,16 +59,15 @@ public class IMETunnel extends Thread {
                         Log.w(LOG_TAG, "read data error, wait for new connect");
                         break;
                     } else {
-                        String temp = "" + str;
                         // the paste marker is stripped and turned into a trailing newline
-                        if (temp.contains("{#__PASTE_FLAG__#}")) {
-                            temp = temp
+                        if (str.contains("{#__PASTE_FLAG__#}")) {
+                            str = str
                                     .replace("{#__PASTE_FLAG__#}", "") + "\n";
                         }
                         
                         InputConnection ic = ims.getCurrentInputConnection();
                         if (null != ic) {
-                            ic.commitText(temp, 1);
+                            ic.commitText(str, 1);
                         }
                     }
                 }
